@@ -1,0 +1,60 @@
+/*
+ * Test helper: a tool with given name, description and schema. Called with "fail", "invalid" or
+ * "none" it throws or returns null; otherwise it echoes its arguments. The no-argument constructor
+ * makes it contributable through the extension point.
+ */
+package de.dravilix.iagentbridge;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import de.dravilix.iagentbridge.mcp.IMcpTool;
+import de.dravilix.iagentbridge.mcp.McpToolResult;
+
+import java.io.IOException;
+
+public class TestTool implements IMcpTool {
+
+	private final String name;
+	private final String description;
+	private final String schema;
+
+	public TestTool() {
+		this("test_echo", "Echoes its arguments.", "{\"type\":\"object\"}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	TestTool(String aName, String aDescription, String aSchema) {
+		name = aName;
+		description = aDescription;
+		schema = aSchema;
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	@Override
+	public String getDescription() {
+		return description;
+	}
+
+	@Override
+	public JsonObject getInputSchema() {
+		return schema == null ? null : JsonParser.parseString(schema).getAsJsonObject();
+	}
+
+	@Override
+	public McpToolResult execute(JsonObject anArguments) {
+		if (anArguments.has("fail")) { //$NON-NLS-1$
+			throw new IllegalStateException("a", new IOException("b")); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		if (anArguments.has("invalid")) { //$NON-NLS-1$
+			throw new IllegalArgumentException("invalid argument"); //$NON-NLS-1$
+		}
+		if (anArguments.has("none")) { //$NON-NLS-1$
+			return null;
+		}
+		return McpToolResult.success(anArguments.toString());
+	}
+}
