@@ -39,13 +39,13 @@ final class Mcp {
 	}
 
 	static String tokenFromFile() throws IOException {
-		return Files.readString(Path.of(System.getProperty("user.home"), ".iagentbridge", "token")).trim(); //$NON-NLS-1$ //$NON-NLS-2$
+		return Files.readString(Path.of(System.getProperty("user.home"), ".iagentbridge", "token")).trim();
 	}
 
 	/** Posts a body to a URL with the token of the token file; further headers come as name, value. */
 	static HttpResponse<String> post(String aUrl, String aBody, String... aHeaders) throws IOException, InterruptedException {
 		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(aUrl))
-				.header("Authorization", "Bearer " + tokenFromFile()) //$NON-NLS-1$ //$NON-NLS-2$
+				.header("Authorization", "Bearer " + tokenFromFile())
 				.POST(HttpRequest.BodyPublishers.ofString(aBody));
 		for (int i = 0; i < aHeaders.length; i += 2) {
 			request.setHeader(aHeaders[i], aHeaders[i + 1]);
@@ -55,18 +55,18 @@ final class Mcp {
 
 	/** Sends a request to the running server and returns the parsed reply. */
 	static JsonObject request(String aMethod, String aParams) throws Exception {
-		String body = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"" + aMethod + "\",\"params\":" + aParams + "}"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String body = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"" + aMethod + "\",\"params\":" + aParams + "}";
 		return JsonParser.parseString(post(awaitServer(), body).body()).getAsJsonObject();
 	}
 
 	/** Calls a tool of the running server and returns the result of tools/call. */
 	static JsonObject callTool(String aName, String anArguments) throws Exception {
-		return request("tools/call", "{\"name\":\"" + aName + "\",\"arguments\":" + anArguments + "}") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-				.getAsJsonObject("result"); //$NON-NLS-1$
+		return request("tools/call", "{\"name\":\"" + aName + "\",\"arguments\":" + anArguments + "}")
+				.getAsJsonObject("result");
 	}
 
 	/** The text of the single content item of a tool result. */
 	static String text(JsonObject aResult) {
-		return aResult.getAsJsonArray("content").get(0).getAsJsonObject().get("text").getAsString(); //$NON-NLS-1$ //$NON-NLS-2$
+		return aResult.getAsJsonArray("content").get(0).getAsJsonObject().get("text").getAsString();
 	}
 }

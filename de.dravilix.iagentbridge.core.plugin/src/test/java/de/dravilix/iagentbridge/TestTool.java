@@ -20,7 +20,7 @@ public class TestTool implements IMcpTool {
 	private final String schema;
 
 	public TestTool() {
-		this("test_echo", "Echoes its arguments.", "{\"type\":\"object\"}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		this("test_echo", "Echoes its arguments.", "{\"type\":\"object\"}");
 	}
 
 	TestTool(String aName, String aDescription, String aSchema) {
@@ -46,13 +46,13 @@ public class TestTool implements IMcpTool {
 
 	@Override
 	public McpToolResult execute(JsonObject anArguments) {
-		if (anArguments.has("fail")) { //$NON-NLS-1$
-			throw new IllegalStateException("a", new IOException("b")); //$NON-NLS-1$ //$NON-NLS-2$
+		if (anArguments.has("fail")) {
+			throw new IllegalStateException("a", new IOException("b"));
 		}
-		if (anArguments.has("invalid")) { //$NON-NLS-1$
-			throw new IllegalArgumentException("invalid argument"); //$NON-NLS-1$
+		if (anArguments.has("invalid")) {
+			throw new IllegalArgumentException("invalid argument");
 		}
-		if (anArguments.has("none")) { //$NON-NLS-1$
+		if (anArguments.has("none")) {
 			return null;
 		}
 		return McpToolResult.success(anArguments.toString());
