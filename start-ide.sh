@@ -1,14 +1,14 @@
 #!/usr/bin/env bash
 # Starts an Eclipse IDE workbench (product org.eclipse.platform.ide) with the plug-in, from the
-# bundles that the build collected in ide/target/repository/plugins. Its arguments go to the JVM,
-# e.g. -Diagentbridge.port=39100 -Duser.home=/tmp/h.
-# The workspace and configuration lie under IDE_AREA (default ide/target/run). Without a display,
-# it runs under xvfb-run.
+# bundles that the build collects in ide/target/repository/plugins (built first if missing). Its
+# arguments go to the JVM, e.g. -Diagentbridge.port=39100 -Duser.home=/tmp/h. The workspace and
+# configuration lie under IDE_AREA (default ide/target/run). Without a display, it runs under
+# xvfb-run.
 set -eu
 cd "$(dirname "$0")"
 plugins=$PWD/ide/target/repository/plugins
 area=${IDE_AREA:-$PWD/ide/target/run}
-[ -d "$plugins" ] || { echo "Build first: ./mvnw -B -DskipTests verify" >&2; exit 1; }
+[ -d "$plugins" ] || ./mvnw -B -q -DskipTests verify
 mkdir -p "$area/configuration"
 
 bundles=
