@@ -19,6 +19,8 @@ import java.nio.file.Path;
 
 final class Mcp {
 
+	static final String PING = "{\"jsonrpc\":\"2.0\",\"id\":7,\"method\":\"ping\"}";
+
 	private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
 	private Mcp() {

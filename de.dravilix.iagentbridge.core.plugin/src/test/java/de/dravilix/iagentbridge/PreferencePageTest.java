@@ -40,7 +40,6 @@ import org.junit.jupiter.api.Test;
 class PreferencePageTest {
 
 	private static final String PAGE_ID = "de.dravilix.iagentbridge.preferencePage";
-	private static final String PING = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"ping\"}";
 
 	private final Display display = PlatformUI.getWorkbench().getDisplay();
 
@@ -119,7 +118,9 @@ class PreferencePageTest {
 				assertEquals(ClientCommands.createClaudeCodeCommand(plugin.suggestServerName(), url,
 						plugin.getServerSettings().getTokenFile().getPath()), command.getText());
 				press(shell, "Copy");
-				assertEquals(command.getText(), new Clipboard(display).getContents(TextTransfer.getInstance()));
+				Clipboard clipboard = new Clipboard(display);
+				assertEquals(command.getText(), clipboard.getContents(TextTransfer.getInstance()));
+				clipboard.dispose();
 
 				Text port = portField(shell);
 				for (String value : new String[] { "0", "abc", String.valueOf(oldPort + 1) }) {
@@ -132,7 +133,7 @@ class PreferencePageTest {
 			});
 			String movedUrl = "http://127.0.0.1:" + (oldPort + 1) + "/mcp";
 			assertEquals(movedUrl, plugin.getServerUrl());
-			assertEquals(200, Mcp.post(movedUrl, PING).statusCode());
+			assertEquals(200, Mcp.post(movedUrl, Mcp.PING).statusCode());
 			new ServerSocket(oldPort, 0, InetAddress.getLoopbackAddress()).close();
 		} finally {
 			System.setProperty(ServerSettings.PROPERTY_PORT, propertyPort);
@@ -163,7 +164,7 @@ class PreferencePageTest {
 			label(dialog.getShell(), "Running on " + url);
 			return dialog.close();
 		});
-		assertEquals(200, Mcp.post(url, PING).statusCode());
+		assertEquals(200, Mcp.post(url, Mcp.PING).statusCode());
 	}
 
 	/** Presses a button of the question that the page asks, and waits until the page is done. */
@@ -191,8 +192,8 @@ class PreferencePageTest {
 			display.asyncExec(() -> press(dialog.getShell(), "New Token"));
 			answer("Yes");
 			assertNotEquals(oldToken, Mcp.tokenFromFile());
-			assertEquals(200, Mcp.post(url, PING).statusCode());
-			assertEquals(401, Mcp.post(url, PING, "Authorization", "Bearer " + oldToken).statusCode());
+			assertEquals(200, Mcp.post(url, Mcp.PING).statusCode());
+			assertEquals(401, Mcp.post(url, Mcp.PING, "Authorization", "Bearer " + oldToken).statusCode());
 		} finally {
 			ui(dialog::close);
 		}

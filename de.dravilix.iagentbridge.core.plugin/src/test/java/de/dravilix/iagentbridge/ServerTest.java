@@ -26,7 +26,6 @@ import org.osgi.framework.Bundle;
 
 class ServerTest {
 
-	private static final String PING = "{\"jsonrpc\":\"2.0\",\"id\":7,\"method\":\"ping\"}";
 
 	@Test
 	void serverStartedByTheWorkbenchAnswersInitializeWithTheTokenOfTheTokenFile() throws Exception {
@@ -54,7 +53,7 @@ class ServerTest {
 
 		bundle.start();
 		IAgentBridgePlugin.getDefault().startServer();
-		assertEquals(200, Mcp.post(Mcp.awaitServer(), PING).statusCode());
+		assertEquals(200, Mcp.post(Mcp.awaitServer(), Mcp.PING).statusCode());
 	}
 
 	@Test
@@ -62,14 +61,14 @@ class ServerTest {
 		String url = Mcp.awaitServer();
 		HttpClient client = HttpClient.newHttpClient();
 
-		HttpRequest noToken = HttpRequest.newBuilder(URI.create(url)).POST(HttpRequest.BodyPublishers.ofString(PING)).build();
+		HttpRequest noToken = HttpRequest.newBuilder(URI.create(url)).POST(HttpRequest.BodyPublishers.ofString(Mcp.PING)).build();
 		assertEquals(401, client.send(noToken, HttpResponse.BodyHandlers.ofString()).statusCode());
-		assertEquals(401, Mcp.post(url, PING, "Authorization", "Bearer wrong").statusCode());
-		assertEquals(200, Mcp.post(url, PING, "Authorization", "bearer  " + Mcp.tokenFromFile() + " ").statusCode());
+		assertEquals(401, Mcp.post(url, Mcp.PING, "Authorization", "Bearer wrong").statusCode());
+		assertEquals(200, Mcp.post(url, Mcp.PING, "Authorization", "bearer  " + Mcp.tokenFromFile() + " ").statusCode());
 
-		assertEquals(403, Mcp.post(url, PING, "Origin", "http://example.com").statusCode());
-		assertEquals(200, Mcp.post(url, PING, "Origin", "http://localhost:3000").statusCode());
-		assertEquals(404, Mcp.post(url + "/x", PING).statusCode());
+		assertEquals(403, Mcp.post(url, Mcp.PING, "Origin", "http://example.com").statusCode());
+		assertEquals(200, Mcp.post(url, Mcp.PING, "Origin", "http://localhost:3000").statusCode());
+		assertEquals(404, Mcp.post(url + "/x", Mcp.PING).statusCode());
 
 		HttpRequest get = HttpRequest.newBuilder(URI.create(url)).header("Authorization", "Bearer " + Mcp.tokenFromFile()).build();
 		HttpResponse<String> getResponse = client.send(get, HttpResponse.BodyHandlers.ofString());
@@ -99,6 +98,6 @@ class ServerTest {
 		}
 		plugin.startServerNow();
 		assertEquals(null, plugin.getServerError());
-		assertEquals(200, Mcp.post(Mcp.awaitServer(), PING).statusCode());
+		assertEquals(200, Mcp.post(Mcp.awaitServer(), Mcp.PING).statusCode());
 	}
 }
