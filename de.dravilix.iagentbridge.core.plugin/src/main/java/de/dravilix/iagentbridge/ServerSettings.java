@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.security.SecureRandom;
 import java.util.Properties;
 
@@ -143,22 +142,26 @@ public class ServerSettings {
 			return token;
 		}
 
-		// The result of mkdirs is ignored; if the directory is missing, the write below fails with
-		// an IOException.
+		// The result of mkdirs is ignored; if the directory is missing, creating the file below
+		// fails with an IOException.
 		tokenFile.getParentFile().mkdirs();
+		File newTokenFile = File.createTempFile(TOKEN_FILE, null, tokenFile.getParentFile());
 		try {
-			// CREATE_NEW makes creation atomic: when two starters race, only one write succeeds
-			// and the other gets FileAlreadyExistsException.
-			Files.write(tokenFile.toPath(), createToken().getBytes(StandardCharsets.US_ASCII),
-					StandardOpenOption.CREATE_NEW);
+			// The token is written to a file of its own and then linked as the token file, so the
+			// token file appears with its bytes. Linking is atomic: when two starters race, only
+			// one link succeeds and the other gets FileAlreadyExistsException.
+			Files.write(newTokenFile.toPath(), createToken().getBytes(StandardCharsets.US_ASCII));
+			Files.createLink(tokenFile.toPath(), newTokenFile.toPath());
 		} catch (FileAlreadyExistsException e) {
 			// the token has been created by another instance in the meantime - use that one
+		} finally {
+			newTokenFile.delete();
 		}
 
 		// if several RDi instances are started at the same time, each takes the token
-		// of the starter who first won the CREATE_NEW race
+		// of the starter who first won the link race
 		token = readToken(tokenFile);
-		// Reached when the file exists but holds only whitespace. CREATE_NEW never overwrites it,
+		// Reached when the file exists but holds only whitespace. The link never overwrites it,
 		// so it stays that way until renewToken replaces it.
 		if (token == null) {
 			throw new IOException("The token file is empty: " + tokenFile); //$NON-NLS-1$

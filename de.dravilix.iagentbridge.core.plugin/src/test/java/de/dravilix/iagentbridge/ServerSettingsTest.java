@@ -1,6 +1,7 @@
 /*
  * Port and token rules of ServerSettings: system property over preference, the port range, the
- * token file created once and renewed, and the port derived from the product version.
+ * token file created once, shared by instances starting together and renewed, and the port derived
+ * from the product version.
  */
 package de.dravilix.iagentbridge;
 
@@ -12,7 +13,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -61,6 +69,24 @@ class ServerSettingsTest {
 
 		Files.writeString(settings.getTokenFile().toPath(), " \n");
 		assertThrows(IOException.class, settings::getToken);
+	}
+
+	@Test
+	void instancesStartingTogetherShareOneToken() throws Exception {
+		ExecutorService starters = Executors.newFixedThreadPool(8);
+		try {
+			for (int round = 0; round < 200; round++) {
+				Properties properties = properties("user.home", home.resolve("round" + round).toString());
+				Set<String> tokens = new HashSet<>();
+				Callable<String> start = () -> new ServerSettings(properties, 4000).getToken();
+				for (Future<String> token : starters.invokeAll(Collections.nCopies(8, start))) {
+					tokens.add(token.get());
+				}
+				assertEquals(1, tokens.size());
+			}
+		} finally {
+			starters.shutdownNow();
+		}
 	}
 
 	@Test
