@@ -96,7 +96,7 @@ public class IAgentBridgePreferencePage extends FieldEditorPreferencePage implem
         IntegerFieldEditor portEditor = new IntegerFieldEditor(Preferences.PORT, Messages.Label_Port_colon, serverGroup);
         // Same range as the check in Preferences.getPort. Any other entry makes the page invalid,
         // which startServer tests with isValid.
-        portEditor.setValidRange(1, 65535);
+        portEditor.setValidRange(ServerSettings.MIN_PORT, ServerSettings.MAX_PORT);
         portEditor.getLabelControl(serverGroup).setToolTipText(Messages.Tooltip_Port);
         portEditor.getTextControl(serverGroup).setToolTipText(Messages.Tooltip_Port);
         addField(portEditor);

@@ -6,6 +6,7 @@
 package de.dravilix.iagentbridge.preferences;
 
 import de.dravilix.iagentbridge.IAgentBridgePlugin;
+import de.dravilix.iagentbridge.ServerSettings;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 
@@ -52,7 +53,7 @@ public final class Preferences {
     public int getPort() {
         int port = preferenceStore.getInt(PORT);
         // Only 1 to 65535 is accepted; a stored 70000 or 0 returns the default port instead.
-        if (port >= 1 && port <= 65535) {
+        if (port >= ServerSettings.MIN_PORT && port <= ServerSettings.MAX_PORT) {
             return port;
         }
         return preferenceStore.getDefaultInt(PORT);
