@@ -106,8 +106,8 @@ public class IAgentBridgePreferencePage extends FieldEditorPreferencePage implem
         if (serverSettings.isPortSetBySystemProperty()) {
             portEditor.setEnabled(false, serverGroup);
             Label portInfo = new Label(serverGroup, SWT.NONE);
-            portInfo.setText(NLS.bind(Messages.Label_Port_set_by_system_property_A_B, "iagentbridge.port", //$NON-NLS-1$
-                System.getProperty("iagentbridge.port").trim())); //$NON-NLS-1$
+            portInfo.setText(NLS.bind(Messages.Label_Port_set_by_system_property_A_B, ServerSettings.PROPERTY_PORT,
+                System.getProperty(ServerSettings.PROPERTY_PORT).trim()));
             portInfo.setLayoutData(createSpanData(NUM_COLUMNS));
         }
 
@@ -291,7 +291,7 @@ public class IAgentBridgePreferencePage extends FieldEditorPreferencePage implem
         String tokenFilePath = null;
 
         if (serverSettings.isTokenSetBySystemProperty()) {
-            tokenText.setText(NLS.bind(Messages.Label_Token_set_by_system_property_A, "iagentbridge.token")); //$NON-NLS-1$
+            tokenText.setText(NLS.bind(Messages.Label_Token_set_by_system_property_A, ServerSettings.PROPERTY_TOKEN));
             newTokenButton.setEnabled(false);
         } else {
             tokenFilePath = serverSettings.getTokenFile().getPath();
